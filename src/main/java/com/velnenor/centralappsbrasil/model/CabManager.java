@@ -12,6 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velnenor.centralappsbrasil.ApplicationData;
@@ -129,6 +130,9 @@ public class CabManager implements Response.Listener<JSONObject>, Response.Error
      */
     public void init(Context ctx, CabInitListener listener) {
         if (!initialized) {
+            mListener = listener;
+            mRequestQueue = Volley.newRequestQueue(ctx);
+            mJsonCacheFile = new File(ctx.getCacheDir(), JSON_FILENAME);
             loadJsonFile(listener, ctx);
         }
         initialized = true;

@@ -389,6 +389,8 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        cleanup();
+        CabManager.getInstance().shutdown();
         super.onDestroy();
     }
 
