@@ -58,12 +58,17 @@ public class TestSupport {
 
     /** A horizontal drag of dx pixels across the middle of the view; 0 is a tap. */
     public static void drag(View view, float dx) {
+        drag(view, dx, MotionEvent.ACTION_UP);
+    }
+
+    /* The same drag, ended by the given action */
+    public static void drag(View view, float dx, int endAction) {
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, endAction, x + dx, y, 0));
     }
 
     /* Stands for the descriptor that CabManager cached from an earlier response */

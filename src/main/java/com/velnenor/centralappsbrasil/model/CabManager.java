@@ -466,7 +466,7 @@ public class CabManager implements Response.Listener<JSONObject>, Response.Error
         if(container.getPublicity() != null) {
             mAdvertisements = container.getPublicity().getAdvertisements();
             // The offset comes from the descriptor. If the descriptor omits it, Gson leaves the
-            // int field at 0.
+            // field at its default of 3.
             mFeaturedOffset = container.getPublicity().getAdvertisementsOffset();
             // This filter runs after mAdvertisements is replaced, because it reads the new list.
             // It can return null if publicity has no advertisements.

@@ -7,9 +7,9 @@ public class Publicity {
     private List<Advertisement> advertisements;
     /**
      * This is the number of featured apps shown between two advertisements. It must be positive
-     * for interleaving to finish.
+     * for interleaving to finish, so a descriptor that omits it keeps this default.
      */
-    private int advertisementsOffset;
+    private int advertisementsOffset = 3;
 
     public List<Advertisement> getAdvertisements() {
         return advertisements;

@@ -110,7 +110,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
         removeAllViewsInLayout();
         mFirstChild = position;
         // Restarts the fill from the given position on the next layout.
-        mLastChild = mFirstChild + 1;
+        mLastChild = mFirstChild - 1;
         requestLayout();
     }
 
@@ -167,7 +167,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
 
             // Drops leading children whose right edge lies more than two gallery widths left of
             // the visible area; mFirstChild and mOrigin advance so later positions stay aligned.
-            while (child != null && (mScrollX + mOrigin + child.getRight()) < -getMeasuredWidth() * 2) {
+            while (child != null && child.getRight() < -getMeasuredWidth() * 2) {
                 try {
                     ((FeaturedAppAdapter.ViewHolder) child.getTag()).image.setImageBitmap(null);
                 } catch (NullPointerException e) {
@@ -229,8 +229,7 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
      * and last children.
      */
     private void fill(int offset) {
-        int tempOffset = offset;
-        tempOffset += getChildAt(0).getLeft();
+        int tempOffset = getChildAt(0).getLeft();
         fillToLeft(tempOffset);
 
         tempOffset = offset;
@@ -388,6 +387,11 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
                         startAutoScroll();
                     }
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag snaps like a finished one; mScrollerRunnable restarts auto scroll.
+                scrollIntoSlots();
                 break;
 
             default:

@@ -62,6 +62,9 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
      */
     private boolean mCheckingPermission = true;
 
+    /* True from onResume to onPause, the only time auto-scroll may run */
+    private boolean mResumed = false;
+
     private OnItemClickListener mOnItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -319,6 +322,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
         CabManager.getInstance().checkAppsInstalled(this);
         mAppsAdapter.notifyDataSetChanged();
         // Auto-scroll runs only while the activity is in the foreground. onPause cancels it.
+        mResumed = true;
         mFeaturedAppsGallery.startAutoScroll();
     }
 
@@ -330,13 +334,16 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     @Override
     protected void onPause() {
         super.onPause();
+        mResumed = false;
         mFeaturedAppsGallery.cancelAutoScroll();
     }
 
     public void updateInstallApp() {
         CabManager.getInstance().checkAppsInstalled(this);
         mAppsAdapter.notifyDataSetChanged();
-        mFeaturedAppsGallery.startAutoScroll();
+        if (mResumed) {
+            mFeaturedAppsGallery.startAutoScroll();
+        }
     }
 
     private boolean hasActiveConnection() {
@@ -444,8 +451,8 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     private void showAppNotAvailableMessage() {
 
         SimpleMessageDialog dialog = new SimpleMessageDialog(
-                getString(R.string.AB_APP_NOT_AVAILABLE_MSG),
                 getString(R.string.AB_APP_NOT_AVAILABLE_TITLE),
+                getString(R.string.AB_APP_NOT_AVAILABLE_MSG),
                 0);
 
         dialog.show(getFragmentManager(), null);
@@ -486,8 +493,8 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
 
     private void showPlayNotAvailableMessage() {
         SimpleMessageDialog dialog = new SimpleMessageDialog(
-                getString(R.string.AB_PLAY_NOT_AVAILABLE_MSG),
                 getString(R.string.AB_APP_NOT_AVAILABLE_TITLE),
+                getString(R.string.AB_PLAY_NOT_AVAILABLE_MSG),
                 0);
 
         dialog.show(getFragmentManager(), null);

@@ -86,6 +86,17 @@ public class CabManagerTest {
     }
 
     @Test
+    public void publicityWithoutOffsetPutsThreeFeaturedAppsBeforeEachAdvertisement() throws Exception {
+        CabManager cab = init();
+
+        loadFromCache(cab, "{\"apps\":[" + app("f1", true, "03/01/2016") + "," + app("f2", true, "02/01/2016")
+                + "," + app("f3", true, "01/01/2016") + "," + app("f4", true, "01/01/2015")
+                + "],\"publicity\":{\"advertisements\":[{\"name\":\"A\"}]}}");
+
+        assertEquals(List.of("f1", "f2", "f3", "A", "f4", "A"), featured(cab));
+    }
+
+    @Test
     public void missingCacheTellsListenerAtOnceAndKeepsList() {
         CabManager cab = init();
 

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -172,7 +173,7 @@ public class MainActivityTest {
 
         clickApp(activity, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.AB_APP_NOT_AVAILABLE_MSG), dialogTitle());
+        assertEquals(activity.getString(R.string.AB_APP_NOT_AVAILABLE_TITLE), dialogTitle());
         assertEquals("Application/Click/Onibus Agora", lastAnalyticsEvent());
     }
 
@@ -218,6 +219,26 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         advance(6 * EndlessGallery.AUTO_SCROLL_PERIOD + 600);
+
+        assertEquals("market://details?id=br.com.exemplo.onibus", tapGalleryCentre(activity));
+    }
+
+    @Test
+    public void cancelledDragSnapsBackAndAutoScrollResumes() {
+        MainActivity activity = start();
+
+        drag(gallery(activity), -50, MotionEvent.ACTION_CANCEL);
+        advance(3600);
+
+        assertEquals("market://details?id=br.com.exemplo.receitas", tapGalleryCentre(activity));
+    }
+
+    @Test
+    public void tapAfterSetSelectionOpensTheSelectedItem() {
+        MainActivity activity = start();
+
+        gallery(activity).setSelection(0);
+        advance(100);
 
         assertEquals("market://details?id=br.com.exemplo.onibus", tapGalleryCentre(activity));
     }
