@@ -229,17 +229,12 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
      * and last children.
      */
     private void fill(int offset) {
-        int tempOffset = getChildAt(0).getLeft();
-        fillToLeft(tempOffset);
+        fillToLeft(getChildAt(0).getLeft());
 
-        tempOffset = offset;
-        tempOffset += getChildAt(getChildCount() - 1).getRight();
-        fillToRight(tempOffset);
+        fillToRight(offset + getChildAt(getChildCount() - 1).getRight());
     }
 
-    private void fillToLeft(int startOffset0) {
-        int startOffset = startOffset0;
-
+    private void fillToLeft(int startOffset) {
         while (checkLeftLimit(startOffset, 0)) {
             mFirstChild--;
 
@@ -272,14 +267,13 @@ public class EndlessGallery extends AdapterView<BaseAdapter> {
         return ret;
     }
 
-    private void fillToRight(int startOffset0) {
+    private void fillToRight(int startOffset) {
         int rightBorder = mScrollX + mOrigin + getMeasuredWidth() * 2;
-        int startOffset = startOffset0;
 
         while (checkRightLimit(startOffset, rightBorder)) {
             mLastChild++;
-            View newLeftChild = makeAndAddChild(mLastChild, true);
-            startOffset += newLeftChild.getMeasuredWidth() + mSpacing;
+            View newRightChild = makeAndAddChild(mLastChild, true);
+            startOffset += newRightChild.getMeasuredWidth() + mSpacing;
         }
     }
 
