@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -21,7 +22,7 @@ public class PermissionUtils {
      * Names the groups of the permissions for which the system says a rationale is due, or gives
      * an empty text when none is due.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String getRationaleTextMessage(Activity activity, String[] permissions) {
         Set<String> groups = new TreeSet<String>();
         for (String permission : permissions) {

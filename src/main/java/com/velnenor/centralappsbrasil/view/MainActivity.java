@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
                     }
                 } else {
                     try {
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                         startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         showPlayNotAvailableMessage();
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
                 if (url != null) {
 
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         showAppNotAvailableMessage();
@@ -208,9 +208,9 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale check looks only at READ_EXTERNAL_STORAGE, but both storage
             // permissions are requested together, so this always uses request code 20.
@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestNeededPermissionsWithDialog(final String[] needPermissions) {
 
         if ((needPermissions != null) && (needPermissions.length > 0)) {
@@ -252,7 +252,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions, final int[] grantResults) {
