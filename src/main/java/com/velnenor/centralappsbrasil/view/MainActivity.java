@@ -186,7 +186,6 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
         // The timeout listener is set on every create, so it always points at the current activity
         // instance.
         cabMgr.setTimeoutListener(mTimeoutListener);
-        getResources().getDisplayMetrics();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velnenor.centralappsbrasil.newappdetected");
