@@ -173,8 +173,8 @@ public class CabManager implements Response.Listener<JSONObject>, Response.Error
         });
     }
 
-    private boolean isAdvertisementTarget(Advertisement advertisements) {
-        List<Device> targets = advertisements.getTargets();
+    private boolean isAdvertisementTarget(Advertisement advertisement) {
+        List<Device> targets = advertisement.getTargets();
         // An advertisement with no target list applies to every device. Otherwise Build.MODEL must
         // match one target exactly.
         if (targets == null || targets.isEmpty()) {

@@ -19,8 +19,8 @@ public class Publicity {
      * Gson fills the advertisements field directly by reflection, so this setter's spelling does
      * not affect parsing.
      */
-    public void setAdvertisments(List<Advertisement> advertisement) {
-        this.advertisements = advertisement;
+    public void setAdvertisments(List<Advertisement> advertisements) {
+        this.advertisements = advertisements;
     }
 
     public int getAdvertisementsOffset() {
