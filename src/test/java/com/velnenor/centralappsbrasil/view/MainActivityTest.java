@@ -119,7 +119,6 @@ public class MainActivityTest {
         awaitNewDialog(before);
     }
 
-    // Job 1
     @Test
     public void startShowsCatalogueNewestFirstAndGalleryWithApplicableAds() {
         MainActivity activity = start();
@@ -146,7 +145,6 @@ public class MainActivityTest {
                 "Jornal Diario", "Radio Ondas", "Copa de Apps"), featured);
     }
 
-    // Job 2
     @Test
     public void tappingAppNotInstalledOpensItsStorePage() {
         MainActivity activity = start();
@@ -177,7 +175,7 @@ public class MainActivityTest {
         assertEquals("Application/Click/Onibus Agora", lastAnalyticsEvent());
     }
 
-    // Job 3, through an item left of the first one: position -1 wraps to the last item.
+    // Through an item left of the first one: position -1 wraps to the last item.
     @Test
     public void tappingAdvertisementInGalleryOpensItsUrl() {
         MainActivity activity = start();
@@ -198,7 +196,6 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
-    // Job 4
     @Test
     public void galleryAutoScrollsAndSnapsToNearestAfterDrag() {
         MainActivity activity = start();
@@ -243,7 +240,6 @@ public class MainActivityTest {
         assertEquals("market://details?id=br.com.exemplo.onibus", tapGalleryCentre(activity));
     }
 
-    // Job 5
     @Test
     public void legalMenuShowsLegalText() {
         MainActivity activity = start();
@@ -256,7 +252,6 @@ public class MainActivityTest {
                 shadowOf(latestDialog()).getMessage().toString());
     }
 
-    // Job 6
     @Test
     public void storagePermissionAskedAfterRationaleAndDenialLeadsToSettings() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
@@ -298,7 +293,6 @@ public class MainActivityTest {
         assertNotNull(dialogTitle());
     }
 
-    // Job 7
     @Test
     public void installedPackageReportedByServiceMarksAppInstalled() {
         start();
@@ -325,7 +319,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    // Job 8
     @Test
     public void emptyCatalogueOffersRetryThatFallsBackToCachedDescriptor() throws Exception {
         MainActivity activity = start();
@@ -383,13 +376,11 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("CabManager").isEmpty());
     }
 
-    // Job 9
     @Test
     public void screenLockedToPortrait() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start().getRequestedOrientation());
     }
 
-    // Job 10
     @Test
     public void closingScreenFreesImagesUnregistersAndResetsCabManager() {
         MainActivity activity = start();
