@@ -238,7 +238,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
             // OK. Without text, the request is made at once.
             if (!TextUtils.isEmpty(message)) {
 
-                showSOMCDialog_1(message, new DialogInterface.OnClickListener() {
+                showSOMCRationaleDialog(message, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
                 if ((deniedPermissionGrps != null) && (deniedPermissionGrps.size() > 0)) {
 
                     String rationaleMessage = PermissionUtils.createRationalemessage(this, deniedPermissionGrps);
-                    showSOMCDialog_2(rationaleMessage);
+                    showSOMCInformativeDialog(rationaleMessage);
                 }
                 break;
 
@@ -311,8 +311,8 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
         // Permissions are requested only while mCheckingPermission is set and neither permission
         // dialog is attached. This stops onResume, which also runs after each system permission
         // prompt closes, from stacking a second request or dialog on top of one already showing.
-        if (mCheckingPermission && ((mSOMC_Dialog_1 == null) || !mSOMC_Dialog_1.isAdded())
-                && (mSOMC_Dialog_2 == null || !mSOMC_Dialog_2.isAdded())) {
+        if (mCheckingPermission && ((mSOMCRationaleDialog == null) || !mSOMCRationaleDialog.isAdded())
+                && (mSOMCInformativeDialog == null || !mSOMCInformativeDialog.isAdded())) {
             checkPermissions();
 
         }
@@ -370,9 +370,9 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
 
         for (int i = 0; i < mGridView.getChildCount(); ++i) {
 
-            ViewHolderBase view = (ViewHolderBase) (mGridView.getChildAt(i))
+            ViewHolderBase holder = (ViewHolderBase) (mGridView.getChildAt(i))
                     .getTag();
-            view.icon.freeResources();
+            holder.icon.freeResources();
         }
         mGridView.removeAllViewsInLayout();
         mGridView.setAdapter(null);
@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
 
             }
         });
@@ -558,15 +558,15 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
     }
 
 
-    private PermissionDialog mSOMC_Dialog_1;
-    private PermissionDialog mSOMC_Dialog_2;
+    private PermissionDialog mSOMCRationaleDialog;
+    private PermissionDialog mSOMCInformativeDialog;
 
 
     /**
      * Shown before the system permission request. It cannot be cancelled, so the request goes
      * ahead only through the OK listener. An empty message shows nothing.
      */
-    private void showSOMCDialog_1(String message, OnClickListener okListener) {
+    private void showSOMCRationaleDialog(String message, OnClickListener okListener) {
         if (!TextUtils.isEmpty(message)) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
@@ -580,11 +580,11 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
             bundle.putInt("type", 1);
 
 
-            mSOMC_Dialog_1 = new PermissionDialog();
-            mSOMC_Dialog_1.setArguments(bundle);
-            mSOMC_Dialog_1.setPositiveListener(okListener);
-            mSOMC_Dialog_1.setCancelable(false);
-            mSOMC_Dialog_1.show(getFragmentManager(), null);
+            mSOMCRationaleDialog = new PermissionDialog();
+            mSOMCRationaleDialog.setArguments(bundle);
+            mSOMCRationaleDialog.setPositiveListener(okListener);
+            mSOMCRationaleDialog.setCancelable(false);
+            mSOMCRationaleDialog.show(getFragmentManager(), null);
         }
     }
 
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
      * Shown after a denial. Continue opens this app's settings screen, and the dialog cannot be
      * dismissed by tapping outside it. An empty message shows nothing.
      */
-    private void showSOMCDialog_2(String message) {
+    private void showSOMCInformativeDialog(String message) {
         if (!TextUtils.isEmpty(message)) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
@@ -605,10 +605,10 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
             bundle.putInt("type", 2);
 
 
-            mSOMC_Dialog_2 = new PermissionDialog();
-            mSOMC_Dialog_2.setArguments(bundle);
-            mSOMC_Dialog_2.setCancelable(false);
-            mSOMC_Dialog_2.setPositiveListener(new OnClickListener() {
+            mSOMCInformativeDialog = new PermissionDialog();
+            mSOMCInformativeDialog.setArguments(bundle);
+            mSOMCInformativeDialog.setCancelable(false);
+            mSOMCInformativeDialog.setPositiveListener(new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -621,7 +621,7 @@ public class MainActivity extends FragmentActivity implements CabManager.CabInit
                     mCheckingPermission = true;
                 }
             });
-            mSOMC_Dialog_2.show(getFragmentManager(), null);
+            mSOMCInformativeDialog.show(getFragmentManager(), null);
         }
     }
 }
